@@ -235,6 +235,11 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
         }
     }
 
+    // --- restart the frame timing, so the time spent before this call is not counted ---
+    public static final void resetTimer() {
+        lastFrameTime = System.currentTimeMillis();
+    }
+
     // --- run the garbage collector and give it some time ---
     public static final void collectGarbage() {
         System.gc();

@@ -1033,7 +1033,7 @@ public final class BoardGame {
 		if (!running) {
 			return;
 		}
-		stateTicks += AALMidlet.frameTime;
+		stateTicks += AALMidlet.clampedDelta;
 		switch (state) {
 		case 0:
 			if (isConfirmPressed()) {
@@ -1874,9 +1874,9 @@ public final class BoardGame {
 	}
 
 	public static void update() {
-		totalTicks += AALMidlet.frameTime;
+		totalTicks += AALMidlet.clampedDelta;
 		BSC4Midlet.updateAmbience(14, 50);
-		gameStepTicks += AALMidlet.frameTime;
+		gameStepTicks += AALMidlet.clampedDelta;
 		switch (gameStep) {
 		case 0:
 			setGameStep(1);
@@ -1894,15 +1894,15 @@ public final class BoardGame {
 			}
 			break;
 		case 3:
-			turnStateTicks += AALMidlet.frameTime;
-			turnTicks += AALMidlet.frameTime;
-			chargeTicks += AALMidlet.frameTime;
+			turnStateTicks += AALMidlet.clampedDelta;
+			turnTicks += AALMidlet.clampedDelta;
+			chargeTicks += AALMidlet.clampedDelta;
 			switch (chargeState) {
 			case 1:
 				// The shown charge climbs 100 units per 250 ms toward the real value, i.e. 20 per
 				// 50 ms frame. At each threshold it stops and plays the level-up sequence (states
 				// 2 and 3) before climbing on.
-				chargeShown += AALMidlet.frameTime * 100 / 250;
+				chargeShown += AALMidlet.clampedDelta * 100 / 250;
 				if (chargeLevelShown < 3 && chargeShown >= chargeThreshold(chargeLevelShown + 1)) {
 					chargeShown = chargeThreshold(chargeLevelShown + 1);
 					setChargeState(2);
@@ -1934,19 +1934,19 @@ public final class BoardGame {
 			// timeLeft is the turn total and score the per-shot countdown. Both stop at 0, and
 			// active turns false once timeLeft is used up.
 			if (hasTimeLeft() && !paused) {
-				timeLeft -= AALMidlet.frameTime;
+				timeLeft -= AALMidlet.clampedDelta;
 				if (timeLeft < 0) {
 					timeLeft = 0;
 				}
 				active = timeLeft > 0;
-				score -= AALMidlet.frameTime;
+				score -= AALMidlet.clampedDelta;
 				if (score < 0) {
 					score = 0;
 				}
 			}
-			hudTicks += AALMidlet.frameTime;
+			hudTicks += AALMidlet.clampedDelta;
 			if (damageBlinkTicks > 0) {
-				damageBlinkTicks -= AALMidlet.frameTime;
+				damageBlinkTicks -= AALMidlet.clampedDelta;
 			}
 			if (hudAnim != 0) {
 				topHudPos = BSC4Midlet.interpolate(hudTicks, 0, 250, topHudFrom, topHudTo - topHudFrom);
@@ -1962,10 +1962,10 @@ public final class BoardGame {
 					if (!BSC4Midlet.isKeyPressed(1) && !BSC4Midlet.isSoftKeyPressed(5)) {
 						if (BSC4Midlet.isKeyDown(4)) {
 							if (!dialogShown) {
-								BSC4Midlet.scrollText(AALMidlet.frameTime, 1);
+								BSC4Midlet.scrollText(AALMidlet.clampedDelta, 1);
 							}
 						} else if (BSC4Midlet.isKeyDown(3) && !dialogShown) {
-							BSC4Midlet.scrollText(AALMidlet.frameTime, -1);
+							BSC4Midlet.scrollText(AALMidlet.clampedDelta, -1);
 						}
 					} else {
 						BSC4Midlet.advanceDialog();
@@ -2006,7 +2006,7 @@ public final class BoardGame {
 					break;
 				case 3:
 					if (BSC4Midlet.ruleSet != 9) {
-						secondPlayerTime += AALMidlet.frameTime;
+						secondPlayerTime += AALMidlet.clampedDelta;
 					}
 					// Re-entering state 3 runs its exit action again, which takes one shot off
 					// shotsLeft. Under ruleSet 8 the computer therefore fires all its shots before
@@ -2070,9 +2070,9 @@ public final class BoardGame {
 					updateReplay(false);
 					updatePanel();
 					if (currentPlayer == 0) {
-						firstPlayerTime += AALMidlet.frameTime;
+						firstPlayerTime += AALMidlet.clampedDelta;
 					} else {
-						secondPlayerTime += AALMidlet.frameTime;
+						secondPlayerTime += AALMidlet.clampedDelta;
 					}
 					if (!isPanelOpen()) {
 						int waiting;
@@ -3438,9 +3438,9 @@ public final class BoardGame {
 						&& (!BSC4Midlet.keyScrollEnabled || !BSC4Midlet.isKeyDown(4) && !BSC4Midlet.isKeyDown(3))) {
 					BSC4Midlet.advanceDialog();
 				} else if (BSC4Midlet.isKeyDown(4)) {
-					BSC4Midlet.scrollText(AALMidlet.frameTime, 1);
+					BSC4Midlet.scrollText(AALMidlet.clampedDelta, 1);
 				} else if (BSC4Midlet.isKeyDown(3)) {
-					BSC4Midlet.scrollText(AALMidlet.frameTime, -1);
+					BSC4Midlet.scrollText(AALMidlet.clampedDelta, -1);
 				}
 				BSC4Midlet.updateDialog();
 				return;
@@ -4083,7 +4083,7 @@ public final class BoardGame {
 	}
 
 	private static void updateReplay(boolean fast) {
-		replayDelta = fast ? AALMidlet.frameTime << 1 : AALMidlet.frameTime;
+		replayDelta = fast ? AALMidlet.clampedDelta << 1 : AALMidlet.clampedDelta;
 		replayStateTicks += replayDelta;
 		replayTicks += replayDelta;
 		if (replayState != 0) {

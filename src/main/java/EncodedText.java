@@ -13,6 +13,8 @@ public final class EncodedText {
     short length;
     byte encoding;
     private byte[] numBuf;
+    private short prefixLength;
+    private byte digits;
     private static String scratch = null;
 
     /**
@@ -307,6 +309,37 @@ public final class EncodedText {
             return;
         }
         this.length = (short)len;
+    }
+
+    /**
+     * Sets the prefix that setValue writes its number after.
+     */
+    public final void setText(String text) {
+        setLength(0);
+        append(text);
+        prefixLength = length;
+    }
+
+    /**
+     * setValue pads its number with leading zeros to this many digits.
+     */
+    public final void setDigits(int count) {
+        digits = (byte)count;
+    }
+
+    /**
+     * The prefix, then the number: "X " with 2 digits and 5 reads "X 05".
+     */
+    public final void setValue(int value) {
+        setLength(prefixLength);
+        int width = 1;
+        for (int rest = value / 10; rest != 0; rest /= 10) {
+            width++;
+        }
+        for (; width < digits; width++) {
+            append("0");
+        }
+        append(value);
     }
 
     /**
