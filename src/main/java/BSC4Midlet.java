@@ -488,11 +488,11 @@ public final class BSC4Midlet extends AALMidlet implements CommandListener {
         }
         if (id >= 130) {
             // portraits: character and player
-            return solid(PORTRAIT_COLORS[(id - 130) >> 1], -45, 0, 90, 66);
+            return solid(PORTRAIT_COLORS[(id - 130) >> 1], -36, 0, 72, 66);
         }
         if (id >= 126) {
             // fleet panels of both players; odd ids are mirrored to the right edge
-            return solid((id - 126) >> 1 == 0 ? 0x2A4A8A : 0x2A7A4A, (id & 1) == 0 ? 0 : -83, 0, 84, 50);
+            return solid((id - 126) >> 1 == 0 ? 0x2A4A8A : 0x2A7A4A, (id & 1) == 0 ? 0 : -79, 0, 80, 50);
         }
         if (id >= 92) {
             // damage of a ship kind on the fleet panel: one bar per cell hit
@@ -597,8 +597,12 @@ public final class BSC4Midlet extends AALMidlet implements CommandListener {
     }
 
     // --- map ---
+    /**
+     * Loads the images of the variant's boards.
+     */
     public static void prepareMap(int variant) {
-        loadImageGroup(GROUP_MAP);
+        sheet(55 + variant);
+        sheet(57 + variant);
     }
 
     /**
@@ -1085,8 +1089,9 @@ public final class BSC4Midlet extends AALMidlet implements CommandListener {
     }
 
     /**
-     * run was called on a thread other than the loop's: there is nothing for it to do.
+     * run was called on a thread other than the loop's, which it leaves alone.
      */
     protected void onWrongThread() {
+        System.err.println("BSC4Midlet: the game loop runs on its own thread only");
     }
 }

@@ -11,6 +11,7 @@ public final class Platform extends GameCanvas {
     private static boolean running = true;
     private static int queued;
     private static int held;
+    private int pointerKey;
 
     public Platform() {
         super(false);
@@ -130,8 +131,6 @@ public final class Platform extends GameCanvas {
         }
         press(pointerKey);
     }
-
-    private int pointerKey;
 
     protected void pointerReleased(int x, int y) {
         release(pointerKey);
