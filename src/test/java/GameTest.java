@@ -474,56 +474,48 @@ public class GameTest extends GameDriver {
         assertFalse("the saved setting keeps the tutorial seen", BSC4Midlet.tutorialPending);
     }
 
+    private static int computerFleetHealth() {
+        int[] fleetHealth = (int[]) get("fleetHealth");
+        int health = 0;
+        for (int kind = 0; kind < 5; kind++) {
+            health += fleetHealth[(kind << 1) + 1];
+        }
+        return health;
+    }
+
+    private static Condition effectShown(final int image) {
+        return new Condition() {
+            public boolean holds() {
+                int[] effects = (int[]) get("effects");
+                for (int i = 0; i < effects.length; i += 22) {
+                    if (effects[i] != 0 && effects[i + 6] == image) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
     @Test
     public void replayShowsEffectsTheResultAndTheDamageAndCanBeSkipped() throws Exception {
         startGame(3, 4, 0);
         autoSetup(1);
         untilAiming(0);
-        int[] fleetHealth = (int[]) get("fleetHealth");
-        int health = 0;
-        for (int i = 1; i < 10; i += 2) {
-            health += fleetHealth[i];
-        }
+        int health = computerFleetHealth();
         fireAt(findTarget(0, true));
         waitDialogReady();
         assertTrue(dialogText().startsWith("Hit! "));
         press(FIRE);
-        final int[] effects = (int[]) get("effects");
-        waitUntil("the hit's effects", new Condition() {
+        waitUntil("the hit's effects", effectShown(41), 3000);
+        assertEquals("the computer's fleet shows the hit", health - 1, computerFleetHealth());
+        advanceUntil("the computer's turn", new Condition() {
             public boolean holds() {
-                for (int i = 0; i < effects.length; i += 22) {
-                    if (effects[i] != 0 && effects[i + 6] == 41) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 3000);
-        int damaged = 0;
-        for (int i = 1; i < 10; i += 2) {
-            damaged += fleetHealth[i];
-        }
-        assertEquals("the computer's fleet shows the hit", health - 1, damaged);
-        advanceUntil("the computer's shell", new Condition() {
-            public boolean holds() {
-                for (int i = 0; i < effects.length; i += 22) {
-                    if (effects[i] != 0 && effects[i + 6] == 44) {
-                        return true;
-                    }
-                }
                 return getInt("turnState") == 4;
             }
         });
-        waitUntil("the computer's shell", new Condition() {
-            public boolean holds() {
-                for (int i = 0; i < effects.length; i += 22) {
-                    if (effects[i] != 0 && effects[i + 6] == 44) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 5000);
+        waitUntil("the computer's shell", effectShown(44), 5000);
+        final int[] effects = (int[]) get("effects");
         press(FIRE);
         for (int i = 0; i < effects.length; i += 22) {
             assertEquals("skipping ends every effect", 0, effects[i]);
