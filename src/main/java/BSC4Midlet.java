@@ -496,9 +496,9 @@ public final class BSC4Midlet extends AALMidlet implements CommandListener {
         }
         if (id >= 92) {
             // damage of a ship kind on the fleet panel: one bar per cell hit
-            int kind = 5;
-            while (DAMAGE_IMAGES[kind] > id) {
-                kind--;
+            int kind = 1;
+            while (id >= DAMAGE_IMAGES[kind] + 2 * SHIP_LENGTHS[kind] || id < DAMAGE_IMAGES[kind]) {
+                kind++;
             }
             int width = ((id - DAMAGE_IMAGES[kind] >> 1) + 1) * 10;
             return solid(0xFF3030, (id & 1) == 0 ? 4 : -width - 3, 5 + (5 - kind) * 9, width, 7);

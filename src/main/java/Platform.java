@@ -54,7 +54,8 @@ public final class Platform extends GameCanvas {
 
     /**
      * The number keys 2, 4, 6, 8 and 5 work as the directions and fire; * is the special attack,
-     * # the panel's confirm key, and -6 and -7 the left and right soft keys.
+     * # and 0 the panel's confirm key (MicroEmulator keeps # for itself), and -6 and -7 the left
+     * and right soft keys.
      */
     private int keyFor(int code) {
         switch (code) {
@@ -65,6 +66,7 @@ public final class Platform extends GameCanvas {
         case KEY_STAR:
             return BSC4Midlet.KEY_SPECIAL;
         case KEY_POUND:
+        case KEY_NUM0:
             return BSC4Midlet.KEY_CONFIRM;
         case KEY_NUM2:
             return BSC4Midlet.KEY_UP;
