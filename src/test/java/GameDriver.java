@@ -95,18 +95,23 @@ abstract class GameDriver {
     }
 
     /**
-     * Takes a held key away after ms.
+     * Holds the key for ms, at least until a frame has taken its press.
      */
-    static void hold(int code, int ms) throws InterruptedException {
+    static void hold(int code, int ms) throws Exception {
         Platform platform = (Platform) Platform.canvas;
         platform.keyPressed(code);
         Thread.sleep(ms);
+        waitUntil("a frame to take the key", new Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) field(Platform.class, "queued").get(null)).intValue() == 0
+                        && ((Integer) field(BSC4Midlet.class, "pressedKeys").get(null)).intValue() == 0;
+            }
+        }, 3000);
         platform.keyReleased(code);
-        frames(2);
     }
 
-    static void press(int code) throws InterruptedException {
-        hold(code, 10);
+    static void press(int code) throws Exception {
+        hold(code, 0);
     }
 
     /**
@@ -272,9 +277,7 @@ abstract class GameDriver {
         if (current() != Platform.canvas) {
             return;
         }
-        if (!command(2)) {
-            BSC4Midlet.menuRequest = 0;
-        }
+        BSC4Midlet.menuRequest = 0;
         waitUntil("the in-game menu", new Condition() {
             public boolean holds() {
                 return current() instanceof List && current() != Platform.canvas;

@@ -61,6 +61,14 @@ public class GameTest extends GameDriver {
         return ((int[][]) field(BSC4Midlet.class, "stats").get(null))[player][stat];
     }
 
+    private static void waitSetupState(final int setupState) throws Exception {
+        waitUntil("setup state " + setupState, new Condition() {
+            public boolean holds() {
+                return getInt("setupState") == setupState;
+            }
+        }, 3000);
+    }
+
     private static void waitTurnState(final int turnState) throws Exception {
         waitUntil("turn state " + turnState, new Condition() {
             public boolean holds() {
@@ -199,7 +207,7 @@ public class GameTest extends GameDriver {
         waitDialogReady();
         press(FIRE);
         final int[][] fleets = (int[][]) get("fleets");
-        assertEquals(2, getInt("setupState"));
+        waitSetupState(2);
         assertEquals(3, fleets[0][2]);
         press(RIGHT);
         assertEquals(4, fleets[0][2]);
@@ -255,10 +263,7 @@ public class GameTest extends GameDriver {
         untilAiming(0);
         int target = cursor()[2];
         aim(5, 5);
-        press(RIGHT);
-        press(DOWN);
-        assertEquals(6, cursor()[0]);
-        assertEquals(6, cursor()[1]);
+        aim(6, 6);
         assertTrue(command(4));
         assertEquals("the own board", 0, cursor()[2]);
         int[] cameraPoint = (int[]) get("cameraPoint");
@@ -577,7 +582,7 @@ public class GameTest extends GameDriver {
         assertTrue(dialogOpen());
         waitDialogReady();
         press(FIRE);
-        assertEquals("the keys work again", 2, getInt("setupState"));
+        waitSetupState(2);
     }
 
     @Test
