@@ -76,6 +76,11 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
         String rawLine;
         readLine(is); // skip first line
         rawLine = readLine(is);
+        try {
+            is.close();
+        } catch (Exception e) {
+            // no file
+        }
         edition = rawLine.substring(rawLine.indexOf(":") + 1);
 
         if (edition.equals("mbox")) {

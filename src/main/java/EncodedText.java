@@ -183,7 +183,8 @@ public final class EncodedText {
 
     /**
      * Replaces a backslash followed by '0' to 'Z' with args[code - 48], and a double backslash
-     * with one backslash. A backslash before anything else is kept together with that character.
+     * with one backslash. A backslash before anything else, or a marker with no argument, is kept
+     * together with that character.
      * "Score: \0" with "15" gives "Score: 15". The result takes this text's encoding, or 0 when an
      * argument needs it. It has no compound flag, so appending to it does nothing.
      */
@@ -240,7 +241,7 @@ public final class EncodedText {
                 // Starting the next run at the second backslash keeps exactly one.
                 if (ch2 == 92) {
                     copyStart = pos;
-                } else if (ch2 >= 48 && ch2 <= 90) {
+                } else if (ch2 >= 48 && ch2 <= 90 && ch2 - 48 < args.length && args[ch2 - 48] != null) {
                     int pid = ch2 - 48;
                     if (writePos + (args[pid].length << encShift) > result.data.length) {
                         byte[] bigger = new byte[writePos + (args[pid].length << encShift)];

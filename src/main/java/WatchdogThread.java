@@ -2,7 +2,7 @@
  * Watchdog that dispatches event 5 when a 100 ms sleep took more than 2.5 seconds.
  */
 public final class WatchdogThread extends Thread {
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
 
     public WatchdogThread() {
         setPriority(Thread.MAX_PRIORITY);

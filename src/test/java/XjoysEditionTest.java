@@ -30,12 +30,16 @@ public class XjoysEditionTest extends GameDriver {
     @BeforeClass
     public static void writeEdition() throws Exception {
         EDITION.mkdirs();
+        StringBuffer body = new StringBuffer("Body");
+        for (int i = 2; i <= 30; i++) {
+            body.append("\nline ").append(i);
+        }
         FileOutputStream out = new FileOutputStream(new File(EDITION, "xjoys.txt"));
         out.write("name:sea battle\r\nedition:xjoys\r\n".getBytes("ISO-8859-1"));
         out.close();
         LibraryFile.write(LIBRARY, new String[][] {
                 { "1", "http://localhost/more", "", "Welcome", "Line one\nLine two", "Next", "Missing", "1 2",
-                        "Second page", "Body", "Play", "More games", "0 7" },
+                        "Second page", body.toString(), "Play", "More games", "0 7" },
                 { "", "seabattle", "" }, { "", "", "" } });
     }
 
@@ -84,6 +88,11 @@ public class XjoysEditionTest extends GameDriver {
         assertEquals("no page 2: the page stays", "Welcome", title());
         softKey(SOFT_LEFT);
         assertEquals("Second page", title());
+        int top = page().lines[0].height;
+        for (int i = 0; i < 5; i++) {
+            softKey(DOWN);
+        }
+        assertEquals("the long body scrolls, faster with each press", top - (1 + 2 + 3 + 4 + 4), page().lines[0].height);
         assertEquals("the page is kept", 1, storage().loadValue(1));
         assertEquals("the countdown is over", 0, storage().loadValue(2));
         softKey(SOFT_LEFT);

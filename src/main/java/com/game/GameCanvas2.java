@@ -310,7 +310,7 @@ final public class GameCanvas2 extends Canvas implements Runnable {
         if (menu.leftAligned) {
             animOffset++;
             final int restOfWidth = canvasWidth - 4;
-            if (animOffset == restOfWidth) {
+            if (animOffset >= restOfWidth) {
                 animOffset = 0;
             }
 
@@ -601,7 +601,7 @@ final public class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * pressed must be nonzero for soft key and fire choices to count. Every call ends by clearing
-     * scroll speed and the pressed flags.
+     * the pressed flags.
      */
     private void handleAction(int action, int pressed) {
         if (menu != null) {
@@ -613,9 +613,9 @@ final public class GameCanvas2 extends Canvas implements Runnable {
                         pressed != 0) {
                     if (reversedSoftKeys) {
                         menu.selected =
-                                action == ACTION_RIGHT_SOFT ?
-                                        menu.offsets[0] :
-                                        menu.offsets[1];
+                                action == ACTION_LEFT_SOFT ?
+                                        menu.offsets[1] :
+                                        menu.offsets[0];
                     } else {
                         menu.selected =
                                 action == ACTION_RIGHT_SOFT ?
@@ -623,6 +623,7 @@ final public class GameCanvas2 extends Canvas implements Runnable {
                                         menu.offsets[0];
                     }
                 }
+                scrollSpeed = 0;
             } else if (0 < menu.lineCount) {
                 //scroll
                 final boolean upDown = action == MENU_PREV_ITEM;
@@ -637,9 +638,9 @@ final public class GameCanvas2 extends Canvas implements Runnable {
 
                     leftPressed = true;
                 } else {
-                    // DOWN lowers contentOffset only while the first line's block ends below the
+                    // DOWN lowers contentOffset only while the last line's block ends below the
                     // top of the bottom panel.
-                    if (menu.lines[0].height + menu.lines[0].offsetY >
+                    if (menu.index >
                             canvasHeight - panelHeight) {
                         direction = -1;
                     }
@@ -647,8 +648,8 @@ final public class GameCanvas2 extends Canvas implements Runnable {
                     rightPressed = true;
                 }
 
-                // scrollSpeed is cleared at the end of every call, so each press moves
-                // contentOffset by exactly one pixel.
+                // Each scroll press moves contentOffset one pixel further than the last, up to
+                // menu.padding; any other action clears scrollSpeed.
                 scrollSpeed = scrollSpeed == 0 ? 1 :
                         scrollSpeed < menu.padding ?
                                 scrollSpeed + 1 :
@@ -656,7 +657,6 @@ final public class GameCanvas2 extends Canvas implements Runnable {
                 contentOffset += scrollSpeed * direction;
             }
 
-            scrollSpeed = 0;
             scrolling = dragging = rightPressed = leftPressed = false;
         }
     }

@@ -88,9 +88,15 @@ final public class RecordStorage {
      * Returns -1 when the key is absent. Exceptions from opening or reading the store propagate.
      */
     public final int loadValue(final int key) throws Exception {
-        final byte[] data = readRecord();
-        // The store is closed before scanning, since data already holds the record bytes.
-        closeStore();
+        final byte[] data;
+        try {
+            data = readRecord();
+        } finally {
+            // The store is closed before scanning, since data already holds the record bytes.
+            if (store != null) {
+                closeStore();
+            }
+        }
 
         for (int i = 0; i < data.length; i += 4)
         {

@@ -2,6 +2,7 @@ package com.game;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Reads a resource laid out as fixed header tables followed by id/length/payload entries.
@@ -16,12 +17,11 @@ final public class ResourceReader {
      * is subtracted from the next 22 and 1 bytes, and a final byte gives the entry count.
      */
     public final byte[][] readTables() throws IOException {
-        stream =
-                new DataInputStream(
-                        getClass().getResourceAsStream(resourcePath));
-        if (stream == null) {
-            new NullPointerException("lib res is null !!!");
+        final InputStream in = getClass().getResourceAsStream(resourcePath);
+        if (in == null) {
+            throw new NullPointerException("lib res is null !!!");
         }
+        stream = new DataInputStream(in);
 
         byte[][] dataBuffer = new byte[7][];
         dataBuffer[0] = readBytes(4, 0);
@@ -56,6 +56,7 @@ final public class ResourceReader {
         // Keeps the stream open after the header so the entries that follow can be read.
         closeAfterRead = false;
         final byte[][] tables = readTables();
+        closeAfterRead = true;
         byte[] entry = null;
         final int targetid = entryIndex;
 
