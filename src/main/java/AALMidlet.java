@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Abstract MIDlet host that manages threads, lifecycle, and the main loop.
@@ -155,7 +154,7 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
                 Platform.processInput();
                 update();
                 render();
-                ((GameCanvas) Platform.canvas).flushGraphics();
+                Platform.canvas.flushGraphics();
                 afterRender();
 
                 // The fixed 10 ms yield counts toward the 40 ms budget: 22 ms of work plus 10 ms

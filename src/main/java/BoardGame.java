@@ -202,7 +202,6 @@ public final class BoardGame {
 		is2[4] = 24;
 		SPR_MV_OFF = is2;
 		SPR_CLOCK = new int[] { 126, 127, 128, 129 };
-		int[] is3 = { 49, 51, 52, 50 };
 		SPR_DIR = new int[] { 132, 133, 136, 137, 130, 131, 134, 135 };
 		byte[] bs = new byte[364];
 		bs[0] = 1;
@@ -1118,7 +1117,6 @@ public final class BoardGame {
 	 * confirm only on the last page.
 	 */
 	private static boolean isConfirmPressed() {
-		System.out.println("EEEEEEEEEEEEEEEEEEEEEE" + isPanelOpen());
 		if (isPanelOpen()) {
 			if (!BSC4Midlet.isKeyPressed(11) && (!running
 					|| !BSC4Midlet.isSoftKeyPressed(5) && !BSC4Midlet.isKeyPressed(1) || pageNo != maxPage)) {
@@ -4024,7 +4022,6 @@ public final class BoardGame {
 				if (hasPendingShots(replayPlayer)) {
 					setReplayState(replayState, replayPlayer);
 				}
-				System.out.println("inside replay " + effectKind);
 				return;
 			}
 			break;

@@ -24,7 +24,7 @@ public final class EncodedText {
      * unchanged.
      */
     private static int copyRun(byte[] src, int srcOff, byte[] dst, int dstOff, short count, int srcEnc, int dstEnc) {
-        int n = dstEnc == 0 ? (count << 1) : (int)count;
+        int n = dstEnc == 0 ? (count << 1) : count;
         if (srcEnc != dstEnc && (srcEnc != 1 || dstEnc == 0)) {
             int i = srcOff;
             while (i < srcOff + count) {
@@ -58,7 +58,6 @@ public final class EncodedText {
         int scanIdx = 0;
         while (scanIdx < length) {
             data[scanIdx] = (byte)text.charAt(scanIdx);
-            char ch = text.charAt(scanIdx);
             scanIdx++;
         }
     }
@@ -85,9 +84,7 @@ public final class EncodedText {
         if (!isCompound()) {
             return this;
         }
-        EncodedText dst = this;
         byte de = (byte)(this.encoding & 127);
-        EncodedText s = src;
         byte se = (byte)(src.encoding & 127);
         // Accepted when the encodings match, the source is 1, or the destination is two-byte.
         // Anything else leaves this text unchanged.
@@ -95,7 +92,7 @@ public final class EncodedText {
             return this;
         }
         int dstOff = this.offset;
-        int dstLen = de == 0 ? (this.length << 1) : (int)this.length;
+        int dstLen = de == 0 ? (this.length << 1) : this.length;
         copyRun(src.data, src.offset, this.data, dstOff + dstLen, src.length, se, de);
         this.length = (short)(this.length + src.length);
         return this;
@@ -111,9 +108,7 @@ public final class EncodedText {
         while (charIdx < text.length()) {
             char ch = text.charAt(charIdx);
             int pos = baseIdx + charIdx;
-            EncodedText t = this;
-            if (t.isCompound()) {
-                t = this;
+            if (isCompound()) {
                 byte de = (byte)(this.encoding & 127);
                 short code = (short)ch;
                 // For one-byte destinations, chars above 127 go through CharCodec.fromUnicode.
@@ -163,17 +158,15 @@ public final class EncodedText {
             numBuf[digitStart] = 45;
         }
         short numLen = (short)(11 - digitStart);
-        EncodedText dst = this;
         byte de = (byte)(this.encoding & 127);
         int dstOff = this.offset;
-        int dstLen = de == 0 ? (this.length << 1) : (int)this.length;
+        int dstLen = de == 0 ? (this.length << 1) : this.length;
         copyRun(numBuf, digitStart, this.data, dstOff + dstLen, numLen, 1, de);
         this.length = (short)(this.length + numLen);
         return this;
     }
 
     final short charAt(int index) {
-        EncodedText t = this;
         if ((this.encoding & 127) == 0) {
             int off = this.offset + (index << 1);
             return (short)((data[off] & 255) << 8 | data[off + 1] & 255);
@@ -248,7 +241,7 @@ public final class EncodedText {
                         System.arraycopy(result.data, 0, bigger, 0, writePos);
                         result.data = bigger;
                     }
-                    writePos += copyRun(args[pid].data, args[pid].offset, result.data, writePos, args[pid].length, (byte)(args[pid].encoding & 127), result.encoding);
+                    writePos += copyRun(args[pid].data, args[pid].offset, result.data, writePos, args[pid].length, args[pid].encoding & 127, result.encoding);
                     copyStart = pos + 1;
                 }
             }

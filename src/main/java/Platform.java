@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
@@ -7,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * presses gathered since the last one to AALMidlet.handleKey on the loop thread.
  */
 public final class Platform extends GameCanvas {
-    public static Canvas canvas;
+    public static Platform canvas;
     private static boolean running = true;
     private static int queued;
     private static int held;
@@ -32,7 +31,7 @@ public final class Platform extends GameCanvas {
     }
 
     public static void beginFrame() {
-        Screen.graphics = ((Platform) canvas).getGraphics();
+        Screen.graphics = canvas.getGraphics();
     }
 
     public static void processInput() {

@@ -35,7 +35,7 @@ final public class DeviceInfo {
             }
 
             return str.substring(start, end);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return "";
         }
     }

@@ -79,7 +79,6 @@ final public class GameCanvas2 extends Canvas implements Runnable {
      * i selects the row of themeColors, so it must be 0 to 3.
      */
     public GameCanvas2(int i) {
-        System.out.println("S3_5");
         theme = i;
         if (reversedSoftKeys) {
             try {
@@ -205,7 +204,6 @@ final public class GameCanvas2 extends Canvas implements Runnable {
                 textLines[i].height = idx;    // top of the line
                 textLines[i].width = 4;
                 textLines[i].offsetX = canvasWidth - 8;
-                textLines[i].height = idx;
                 if (g != null) {
                     g.setClip(textLines[i].width,
                             textLines[i].height,
@@ -319,7 +317,7 @@ final public class GameCanvas2 extends Canvas implements Runnable {
                     true,
                     0,
                     canvasHeight - panelHeight + 1,
-                    0 + animOffset,
+                    animOffset,
                     bottomBarHeight);
 
             selectFont(g, 1);
@@ -349,10 +347,7 @@ final public class GameCanvas2 extends Canvas implements Runnable {
 
         // maxLines holds the start y of the last drawMenuItems call, which is at most topBarHeight
         // during paint. So the up arrow shows only once contentOffset is below topBarHeight.
-        if (menu.maxLines >= topBarHeight) {
-            if (0 < menu.lineCount) {
-            }
-        } else {
+        if (menu.maxLines < topBarHeight) {
             int arrowLength = 12;
             setHitRegion(MENU_SCROLL_UP,
                     (canvasWidth >> 1) - bottomBarHeight,

@@ -11,7 +11,6 @@ final public class RecordStorage {
     private String storeName;
 
     RecordStorage(char[] config) {
-        System.out.println("RMS3_0");
         // The name is the fixed prefix followed by config's chars, so each config value gets its
         // own store.
         storeName = new StringBuffer().append("H486837").append(String.valueOf(config)).toString();

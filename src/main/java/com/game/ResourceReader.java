@@ -58,7 +58,6 @@ final public class ResourceReader {
         final byte[][] tables = readTables();
         closeAfterRead = true;
         byte[] entry = null;
-        final int targetid = entryIndex;
 
         // Each entry is a 1-byte id, a 2-byte length and the payload. Non-matching payloads are
         // read and dropped, and null is returned if no id matches.
@@ -67,7 +66,7 @@ final public class ResourceReader {
             final byte[] pair = readBytes(2, 0);
             final int length = ByteDecoder.readShort(pair[0], pair[1]);
 
-            if (id == targetid) {
+            if (id == entryIndex) {
                 entry = readBytes(length, 0);
                 break;
             }
