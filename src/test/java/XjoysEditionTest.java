@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.game.Callback;
-import com.game.GameCanvas2;
+import com.game.PageCanvas;
 import com.game.LibraryFile;
 import com.game.RecordStorage;
 import com.game.TextBlock;
@@ -50,7 +50,7 @@ public class XjoysEditionTest extends GameDriver {
     }
 
     private static TextBlock page() throws Exception {
-        return (TextBlock) field(GameCanvas2.class, "menu").get(current());
+        return (TextBlock) field(PageCanvas.class, "menu").get(current());
     }
 
     private static String title() throws Exception {
@@ -58,7 +58,7 @@ public class XjoysEditionTest extends GameDriver {
     }
 
     private static void softKey(int code) throws Exception {
-        Method keyPressed = GameCanvas2.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
+        Method keyPressed = PageCanvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
         keyPressed.setAccessible(true);
         keyPressed.invoke(current(), new Object[] { new Integer(code) });
         frames(3);
@@ -75,7 +75,7 @@ public class XjoysEditionTest extends GameDriver {
         launch();
         waitUntil("the library page after its countdown", new Condition() {
             public boolean holds() {
-                return AALMidlet.display != null && current() instanceof GameCanvas2;
+                return AALMidlet.display != null && current() instanceof PageCanvas;
             }
         }, 20000);
         assertEquals(2, AALMidlet.mode);
@@ -113,7 +113,7 @@ public class XjoysEditionTest extends GameDriver {
         });
         waitUntil("the kept page", new Condition() {
             public boolean holds() throws Exception {
-                return current() instanceof GameCanvas2 && "Second page".equals(title());
+                return current() instanceof PageCanvas && "Second page".equals(title());
             }
         }, 5000);
         softKey(SOFT_RIGHT);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Runs on its own thread and hands the display to the page controller's start2.
+ * Runs on its own thread and hands the display to the page controller's start.
  */
 final class DelayedDisplayTask implements Runnable {
 
@@ -38,6 +38,6 @@ final class DelayedDisplayTask implements Runnable {
             }
         }
 
-        HAppLib.getPageController(this.app).start2(this.context, this.display, this.displayable, this.callback);
+        HAppLib.getPageController(this.app).start(this.context, this.display, this.displayable, this.callback);
     }
 }

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Shows the library's pages on a GameCanvas2 and follows the choices EventLoop takes from it.
+ * Shows the library's pages on a PageCanvas and follows the choices EventLoop takes from it.
  * Page p is five strings of entry 0 from 3 + 5p: title, body, left and right soft key labels, and
  * the two choices as numbers apart by a space.
  */
 final class PageController {
     private final String baseUrl;
     private HAppLib app;
-    private GameCanvas2 canvas;
+    private PageCanvas canvas;
     private boolean loading;
     private int pendingState = -1;
     private Display display;
@@ -26,7 +26,7 @@ final class PageController {
         return pc.loading;
     }
 
-    static GameCanvas2 getCanvas(PageController pc) {
+    static PageCanvas getCanvas(PageController pc) {
         return pc.canvas;
     }
 
@@ -61,12 +61,12 @@ final class PageController {
     /**
      * Shows the app's current page and starts following its choices.
      */
-    void start2(HAppLib context, Display display, Displayable next, Callback callback) {
+    void start(HAppLib context, Display display, Displayable next, Callback callback) {
         app = context;
         this.display = display;
         this.next = next;
         this.callback = callback;
-        canvas = new GameCanvas2(0);
+        canvas = new PageCanvas(0);
         loading = true;
         navigate(HAppLib.getPageIndex(app));
         display.setCurrent(canvas);

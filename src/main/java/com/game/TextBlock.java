@@ -1,7 +1,7 @@
 package com.game;
 
 /**
- * A page shown on GameCanvas2: texts[0] the title, texts[1] and texts[2] the left and right soft
+ * A page shown on PageCanvas: texts[0] the title, texts[1] and texts[2] the left and right soft
  * key labels, the body as lines, and offsets, the choices the two soft keys stand for.
  */
 public final class TextBlock {

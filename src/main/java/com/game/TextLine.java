@@ -1,7 +1,7 @@
 package com.game;
 
 /**
- * One line of a page's text. GameCanvas2 keeps its layout here: width the left x, height the top
+ * One line of a page's text. PageCanvas keeps its layout here: width the left x, height the top
  * y, offsetX the usable width and offsetY the height of the wrapped block.
  */
 public final class TextLine {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen menu canvas with a title bar, a scrolling block of wrapped text lines and a bottom
  * bar holding two soft key labels. Its own thread repaints every 40 ms until stop() is called.
  */
-final public class GameCanvas2 extends Canvas implements Runnable {
+final public class PageCanvas extends Canvas implements Runnable {
 
     /**
      * Face 0, style 1 and size 0 are the MIDP system face, bold style and medium size. Titles and
@@ -78,7 +78,7 @@ final public class GameCanvas2 extends Canvas implements Runnable {
     /**
      * i selects the row of themeColors, so it must be 0 to 3.
      */
-    public GameCanvas2(int i) {
+    public PageCanvas(int i) {
         theme = i;
         if (reversedSoftKeys) {
             try {
