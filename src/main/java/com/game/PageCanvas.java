@@ -14,10 +14,9 @@ import javax.microedition.lcdui.Image;
 final public class PageCanvas extends Canvas implements Runnable {
 
     /**
-     * Face 0, style 1 and size 0 are the MIDP system face, bold style and medium size. Titles and
-     * soft keys share this font, so both bars are the same height.
+     * Titles and soft keys share this font, so both bars are the same height.
      */
-    private final Font labelFont = Font.getFont(0, 1, 0);
+    private final Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private final Font font = labelFont;
     private final int topBarHeight = labelFont.getHeight() + 6;
     private final int bottomBarHeight = font.getHeight() + 6;
@@ -55,15 +54,15 @@ final public class PageCanvas extends Canvas implements Runnable {
     private static boolean showBackground = true;
     // hit region indices
     private static final int
-            MENU_BACK = 0,// title
-            MENU_OK = 1,// left soft key
-            MENU_CANCEL = 2,// right soft key
+            MENU_TITLE = 0,
+            MENU_LEFT_SOFT = 1,
+            MENU_RIGHT_SOFT = 2,
             MENU_SCROLL_UP = 3,
             MENU_SCROLL_DOWN = 4;
     // actions
     private static final int
-            MENU_PREV_ITEM = 1024,// scroll up
-            MENU_NEXT_ITEM = 1025,// scroll down
+            ACTION_SCROLL_UP = 1024,
+            ACTION_SCROLL_DOWN = 1025,
             ACTION_LEFT = 1026,
             ACTION_RIGHT = 1027,
             ACTION_FIRE = 1028,
@@ -76,10 +75,10 @@ final public class PageCanvas extends Canvas implements Runnable {
     private boolean rightPressed;
 
     /**
-     * i selects the row of themeColors, so it must be 0 to 3.
+     * theme selects the row of themeColors, so it must be 0 to 3.
      */
-    public PageCanvas(int i) {
-        theme = i;
+    public PageCanvas(int theme) {
+        this.theme = theme;
         if (reversedSoftKeys) {
             try {
                 reversedSoftKeys = getGameAction(-6) == DOWN ||
@@ -149,7 +148,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                 // in drawSoftKeyLabel. Its action is never used because pointerPressed starts at
                 // index 1.
                 final int titleWidth = labelFont.stringWidth(new String(menu.texts[0])) + 8;
-                setHitRegion(MENU_BACK,
+                setHitRegion(MENU_TITLE,
                         (canvasWidth - titleWidth) / 2,
                         0,
                         titleWidth,
@@ -160,7 +159,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                 // With reversed soft keys both the label text and the action are swapped. Together
                 // with the swap in handleAction, a tap on the left label selects menu.offsets[0]
                 // either way.
-                setHitRegion(MENU_OK,
+                setHitRegion(MENU_LEFT_SOFT,
                         0,
                         canvasHeight - bottomBarHeight,
                         leftWidth,
@@ -168,7 +167,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                         reversedSoftKeys ? ACTION_RIGHT_SOFT : ACTION_LEFT_SOFT);
 
                 final int rightWidth = labelFont.stringWidth(new String(menu.pickText(reversedSoftKeys, false))) + 8;
-                setHitRegion(MENU_CANCEL,
+                setHitRegion(MENU_RIGHT_SOFT,
                         canvasWidth - rightWidth,
                         canvasHeight - bottomBarHeight,
                         rightWidth,
@@ -238,8 +237,8 @@ final public class PageCanvas extends Canvas implements Runnable {
      * 240x320) and small on a 176x208 screen.
      */
     private Font selectFont(final Graphics g, final int value) {
-        final Font font = Font.getFont(0,
-                0,
+        final Font font = Font.getFont(Font.FACE_SYSTEM,
+                Font.STYLE_PLAIN,
                 canvasWidth >= 240 && canvasHeight >= 240 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
 
         if (g != null) {
@@ -281,8 +280,8 @@ final public class PageCanvas extends Canvas implements Runnable {
         drawSoftKeyLabel(g,
                 labelFont,
                 menu.texts[0],
-                hitRegions[MENU_BACK][0],
-                hitRegions[MENU_BACK][1],
+                hitRegions[MENU_TITLE][0],
+                hitRegions[MENU_TITLE][1],
                 1);
 
         drawGradient(g, theme, false, 0, canvasHeight - bottomBarHeight, canvasWidth, bottomBarHeight);
@@ -291,16 +290,16 @@ final public class PageCanvas extends Canvas implements Runnable {
         drawSoftKeyLabel(g,
                 font,
                 menu.pickText(reversedSoftKeys, true),
-                hitRegions[MENU_OK][0],
-                hitRegions[MENU_OK][1],
+                hitRegions[MENU_LEFT_SOFT][0],
+                hitRegions[MENU_LEFT_SOFT][1],
                 2);
 
         // right soft key
         drawSoftKeyLabel(g,
                 font,
                 menu.pickText(reversedSoftKeys, false),
-                hitRegions[MENU_CANCEL][0],
-                hitRegions[MENU_CANCEL][1],
+                hitRegions[MENU_RIGHT_SOFT][0],
+                hitRegions[MENU_RIGHT_SOFT][1],
                 2);
 
         // The bar grows one pixel per frame. On a 240-px-wide screen it wraps at 236, so at 40 ms
@@ -336,14 +335,14 @@ final public class PageCanvas extends Canvas implements Runnable {
                 0,
                 0,
                 bottomBarHeight,
-                0x400);
+                ACTION_SCROLL_UP);
 
         setHitRegion(MENU_SCROLL_DOWN,
                 0,
                 0,
                 0,
                 bottomBarHeight,
-                0x400);
+                ACTION_SCROLL_UP);
 
         // maxLines holds the start y of the last drawMenuItems call, which is at most topBarHeight
         // during paint. So the up arrow shows only once contentOffset is below topBarHeight.
@@ -354,7 +353,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                     canvasHeight - bottomBarHeight + 3,
                     bottomBarHeight + arrowLength,
                     bottomBarHeight,
-                    MENU_PREV_ITEM);
+                    ACTION_SCROLL_UP);
 
             g.setClip(hitRegions[MENU_SCROLL_UP][0],
                     hitRegions[MENU_SCROLL_UP][1],
@@ -385,7 +384,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                     canvasHeight - bottomBarHeight + 3,
                     bottomBarHeight + arrowLength,
                     bottomBarHeight,
-                    MENU_NEXT_ITEM);
+                    ACTION_SCROLL_DOWN);
 
             g.setClip(hitRegions[MENU_SCROLL_DOWN][0],
                     hitRegions[MENU_SCROLL_DOWN][1],
@@ -537,7 +536,7 @@ final public class PageCanvas extends Canvas implements Runnable {
         } else {
             switch (getGameAction(keyCode)) {
                 case UP:
-                    action = MENU_PREV_ITEM;
+                    action = ACTION_SCROLL_UP;
                     break;
                 case LEFT:
                     action = ACTION_LEFT;
@@ -546,7 +545,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                     action = ACTION_RIGHT;
                     break;
                 case DOWN:
-                    action = MENU_NEXT_ITEM;
+                    action = ACTION_SCROLL_DOWN;
                     break;
                 case FIRE:
                     action = ACTION_FIRE;
@@ -600,8 +599,8 @@ final public class PageCanvas extends Canvas implements Runnable {
      */
     private void handleAction(int action, int pressed) {
         if (menu != null) {
-            if (action != MENU_PREV_ITEM &&
-                    action != MENU_NEXT_ITEM) {
+            if (action != ACTION_SCROLL_UP &&
+                    action != ACTION_SCROLL_DOWN) {
                 if ((action == ACTION_LEFT_SOFT ||
                         action == ACTION_RIGHT_SOFT ||
                         action == ACTION_FIRE) &&
@@ -621,7 +620,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                 scrollSpeed = 0;
             } else if (0 < menu.lineCount) {
                 //scroll
-                final boolean upDown = action == MENU_PREV_ITEM;
+                final boolean upDown = action == ACTION_SCROLL_UP;
                 int direction = 0;
 
                 if (upDown) {
