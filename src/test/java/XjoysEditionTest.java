@@ -88,11 +88,11 @@ public class XjoysEditionTest extends GameDriver {
         assertEquals("no page 2: the page stays", "Welcome", title());
         softKey(SOFT_LEFT);
         assertEquals("Second page", title());
-        int top = page().lines[0].height;
+        int top = page().lines[0].y;
         for (int i = 0; i < 5; i++) {
             softKey(DOWN);
         }
-        assertEquals("the long body scrolls, faster with each press", top - (1 + 2 + 3 + 4 + 4), page().lines[0].height);
+        assertEquals("the long body scrolls, faster with each press", top - (1 + 2 + 3 + 4 + 4), page().lines[0].y);
         assertEquals("the page is kept", 1, storage().loadValue(1));
         assertEquals("the countdown is over", 0, storage().loadValue(2));
         softKey(SOFT_LEFT);

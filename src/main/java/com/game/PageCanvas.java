@@ -157,7 +157,7 @@ final public class PageCanvas extends Canvas implements Runnable {
 
                 final int leftWidth = labelFont.stringWidth(new String(menu.pickText(reversedSoftKeys, true))) + 8;
                 // With reversed soft keys both the label text and the action are swapped. Together
-                // with the swap in handleAction, a tap on the left label selects menu.offsets[0]
+                // with the swap in handleAction, a tap on the left label selects menu.choices[0]
                 // either way.
                 setHitRegion(MENU_LEFT_SOFT,
                         0,
@@ -186,28 +186,26 @@ final public class PageCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * index is the top y of the first line, and each later line starts where the previous one's
-     * wrapped text ended. menu.maxLines records the start y and menu.index the y below the last
-     * line.
+     * top is the y of the first line, and each later line starts where the previous one's wrapped
+     * text ended. menu.top records the start y and menu.bottom the y below the last line.
      */
-    private void drawMenuItems(Graphics g, TextLine[] textLines, int index) {
+    private void drawMenuItems(Graphics g, TextLine[] textLines, int top) {
 
         Font font = selectFont(g, 1);
-        int idx = index;
+        int idx = top;
 
-        menu.maxLines = index;
+        menu.top = top;
         for (int i = 0; textLines != null && i < textLines.length; i++) {
             if (textLines[i] != null) {
-                // In TextLine here, width holds the left x, height the top y, offsetX the usable
-                // width and offsetY the block height from the previous pass.
-                textLines[i].height = idx;    // top of the line
-                textLines[i].width = 4;
-                textLines[i].offsetX = canvasWidth - 8;
+                // height is the block height from the previous pass.
+                textLines[i].y = idx;
+                textLines[i].x = 4;
+                textLines[i].width = canvasWidth - 8;
                 if (g != null) {
-                    g.setClip(textLines[i].width,
-                            textLines[i].height,
-                            textLines[i].offsetX,
-                            textLines[i].offsetY);
+                    g.setClip(textLines[i].x,
+                            textLines[i].y,
+                            textLines[i].width,
+                            textLines[i].height);
                 }
 
                 idx = drawText(g,
@@ -217,7 +215,7 @@ final public class PageCanvas extends Canvas implements Runnable {
             }
         }
 
-        menu.index = idx;
+        menu.bottom = idx;
     }
 
     /**
@@ -344,9 +342,9 @@ final public class PageCanvas extends Canvas implements Runnable {
                 bottomBarHeight,
                 ACTION_SCROLL_UP);
 
-        // maxLines holds the start y of the last drawMenuItems call, which is at most topBarHeight
+        // top holds the start y of the last drawMenuItems call, which is at most topBarHeight
         // during paint. So the up arrow shows only once contentOffset is below topBarHeight.
-        if (menu.maxLines < topBarHeight) {
+        if (menu.top < topBarHeight) {
             int arrowLength = 12;
             setHitRegion(MENU_SCROLL_UP,
                     (canvasWidth >> 1) - bottomBarHeight,
@@ -376,7 +374,7 @@ final public class PageCanvas extends Canvas implements Runnable {
         setThemeColor(g, 3);
         // The down arrow shows when the content's bottom lies more than 3 px below the top of the
         // bottom panel, or when the menu has more than one line.
-        if (menu.index > canvasHeight - panelHeight + 3 ||
+        if (menu.bottom > canvasHeight - panelHeight + 3 ||
                 0 < menu.lineCount - 1) {
             int arrowLength = 12;
             setHitRegion(MENU_SCROLL_DOWN,
@@ -416,13 +414,13 @@ final public class PageCanvas extends Canvas implements Runnable {
         int y = 0;
         if (textLine != null) {
             final char[] chars = textLine.text;
-            int lineX = textLine.width;
-            final int maxWidth = textLine.offsetX;
+            int lineX = textLine.x;
+            final int maxWidth = textLine.width;
             final int rightBound = lineX + maxWidth;
             // Example: a 14-px font gives rows 17 px apart, and each char takes its width plus 2
             // px.
             final int lineSpacing = font.getHeight() + 3;
-            int lineY = textLine.height;
+            int lineY = textLine.y;
             final int updateX = lineX;
 
             lineX += 2;
@@ -455,7 +453,7 @@ final public class PageCanvas extends Canvas implements Runnable {
 
             y = lineY;
             // Stored as the block height, which the next drawing pass uses as its clip height.
-            textLine.offsetY = y - textLine.height;
+            textLine.height = y - textLine.y;
         }
 
         return y;
@@ -608,13 +606,13 @@ final public class PageCanvas extends Canvas implements Runnable {
                     if (reversedSoftKeys) {
                         menu.selected =
                                 action == ACTION_LEFT_SOFT ?
-                                        menu.offsets[1] :
-                                        menu.offsets[0];
+                                        menu.choices[1] :
+                                        menu.choices[0];
                     } else {
                         menu.selected =
                                 action == ACTION_RIGHT_SOFT ?
-                                        menu.offsets[1] :
-                                        menu.offsets[0];
+                                        menu.choices[1] :
+                                        menu.choices[0];
                     }
                 }
                 scrollSpeed = 0;
@@ -626,7 +624,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                 if (upDown) {
                     // UP raises contentOffset only while the first line's top is above
                     // topBarHeight.
-                    if (menu.lines[0].height < topBarHeight) {
+                    if (menu.lines[0].y < topBarHeight) {
                         direction = 1;
                     }
 
@@ -634,7 +632,7 @@ final public class PageCanvas extends Canvas implements Runnable {
                 } else {
                     // DOWN lowers contentOffset only while the last line's block ends below the
                     // top of the bottom panel.
-                    if (menu.index >
+                    if (menu.bottom >
                             canvasHeight - panelHeight) {
                         direction = -1;
                     }
@@ -643,9 +641,9 @@ final public class PageCanvas extends Canvas implements Runnable {
                 }
 
                 // Each scroll press moves contentOffset one pixel further than the last, up to
-                // menu.padding; any other action clears scrollSpeed.
+                // menu.maxScrollSpeed; any other action clears scrollSpeed.
                 scrollSpeed = scrollSpeed == 0 ? 1 :
-                        scrollSpeed < menu.padding ?
+                        scrollSpeed < menu.maxScrollSpeed ?
                                 scrollSpeed + 1 :
                                 scrollSpeed;
                 contentOffset += scrollSpeed * direction;

@@ -2,7 +2,7 @@ package com.game;
 
 /**
  * A page shown on PageCanvas: texts[0] the title, texts[1] and texts[2] the left and right soft
- * key labels, the body as lines, and offsets, the choices the two soft keys stand for.
+ * key labels, the body as lines, and the choices the two soft keys stand for.
  */
 public final class TextBlock {
     /**
@@ -12,19 +12,19 @@ public final class TextBlock {
     public TextLine[] lines;
     public boolean leftAligned;
     public char[][] texts;
-    public int maxLines;
-    public int index;
+    public int top;
+    public int bottom;
     public int lineCount;
-    public int[] offsets;
+    public int[] choices;
     /**
      * The fastest scroll step, in pixels.
      */
-    public int padding = 4;
+    public int maxScrollSpeed = 4;
 
     /**
      * The body's lines are split at '\n'.
      */
-    public TextBlock(String title, String body, String left, String right, int[] offsets) {
+    public TextBlock(String title, String body, String left, String right, int[] choices) {
         texts = new char[][] { title.toCharArray(), left.toCharArray(), right.toCharArray() };
         lineCount = 1;
         for (int i = body.indexOf('\n'); i != -1; i = body.indexOf('\n', i + 1)) {
@@ -37,7 +37,7 @@ public final class TextBlock {
             lines[i] = new TextLine(body.substring(start, end == -1 ? body.length() : end));
             start = end + 1;
         }
-        this.offsets = offsets;
+        this.choices = choices;
     }
 
     /**
