@@ -141,10 +141,10 @@ public final class BoardGame {
 	private static int[] cursor;
 
 	private static int[] shipKinds = { 5, 4, 3, 2, 1 };
-	private static final int[] YN;
+	private static final int[] KIND_Y_OFFSETS;
 	private static final int[] SHIP_DIMENSIONS;
 	private static int[][] fleets;
-	private static final int[] SPR_MOVE;
+	private static final int[] HUD_DAMAGE_IMAGES;
 	private static int[] savedFleetHealth;
 	private static int[] fleetHealth;
 	private static int damagedPlayer;
@@ -152,7 +152,7 @@ public final class BoardGame {
 	private static int damageBlinkTicks;
 	private static int hudPlayer;
 	private static boolean hudShowExtras;
-	private static final int[] SPR_MV_OFF;
+	private static final int[] HUD_DAMAGE_STARTS;
 	private static final int[] SPR_CLOCK;
 	private static boolean topHudVisible;
 	private static boolean bottomHudVisible;
@@ -174,11 +174,11 @@ public final class BoardGame {
 	private static byte[] specialPatterns;
 
 	static {
-		YN = new int[] { 0, -15, -15, -20, -23, -23 };
+		KIND_Y_OFFSETS = new int[] { 0, -15, -15, -20, -23, -23 };
 		SHIP_DIMENSIONS = new int[] { 0, 0, 1, 2, 1, 3, 1, 3, 1, 4, 1, 5 };
-		SPR_MOVE = new int[] { 92, 93, 94, 95, 102, 103, 104, 105, 106, 107, 96, 97, 98, 99, 100, 101, 108, 109, 110, 111,
-				112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125 };
-		SPR_MV_OFF = new int[] { 0, 4, 10, 16, 24 };
+		HUD_DAMAGE_IMAGES = new int[] { 92, 93, 94, 95, 102, 103, 104, 105, 106, 107, 96, 97, 98, 99, 100, 101,
+				108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125 };
+		HUD_DAMAGE_STARTS = new int[] { 0, 4, 10, 16, 24 };
 		SPR_CLOCK = new int[] { 126, 127, 128, 129 };
 		SPR_DIR = new int[] { 132, 133, 136, 137, 130, 131, 134, 135 };
 		moveTable = new byte[] {
@@ -1466,7 +1466,7 @@ public final class BoardGame {
 					BSC4Midlet.drawImage(62, drawX, drawY);
 					return;
 				}
-				drawY += YN[kind];
+				drawY += KIND_Y_OFFSETS[kind];
 				BSC4Midlet.drawImage(60, drawX, drawY);
 			} else {
 				if (hidden) {
@@ -1596,7 +1596,7 @@ public final class BoardGame {
 		case 5: {
 			if (kind != 3) {
 				int hitKind = shipKind(layer, cellShip(layer, x, y));
-				py += YN[hitKind] << 16;
+				py += KIND_Y_OFFSETS[hitKind] << 16;
 			}
 			// Fall time scales with the target's height: a target 160 pixels down on a 320-pixel
 			// screen falls for 250 ms. The splash starts when the fall ends and the follow-up 600
@@ -1638,7 +1638,7 @@ public final class BoardGame {
 
 	private static void spawnDebris(int kind, int unit, int x, int y, int delay) {
 		int px = unitX(unit, x, y) << 16;
-		int py = (unitY(unit, x, y) << 16) + (YN[kind] / 2 << 16);
+		int py = (unitY(unit, x, y) << 16) + (KIND_Y_OFFSETS[kind] / 2 << 16);
 		addEffect(nextEffectId, 1, 47, unit, x, y, delay + BSC4Midlet.randomRange(0, 600), px, py, px, py, px, py, 0,
 				100000, -1, 4, true);
 		int count = BSC4Midlet.randomRange(5, 10);
@@ -2212,11 +2212,12 @@ public final class BoardGame {
 							int blink = damageBlinkTicks > 0 && side == damagedPlayer && kind == damagedKind
 									&& damageBlinkTicks % 210 < 105 ? 1 : 0;
 							if (blink == 0 || damage > 1) {
-								// SPR_MOVE holds two mirrored images per damage step, and
-								// SPR_MV_OFF gives each kind's start. The offsets 0, 4, 10, 16, 24
+								// HUD_DAMAGE_IMAGES holds two mirrored images per damage step,
+								// and HUD_DAMAGE_STARTS gives each kind's start. The offsets 0, 4, 10, 16, 24
 								// follow 2 × the cell counts 2, 3, 3, 4, 5. While blinking, one
 								// step less damage is shown, and nothing at all for a single hit.
-								BSC4Midlet.drawImage(SPR_MOVE[SPR_MV_OFF[kind - 1] + (damage - 1 - blink << 1) + mirrored],
+								BSC4Midlet.drawImage(
+										HUD_DAMAGE_IMAGES[HUD_DAMAGE_STARTS[kind - 1] + (damage - 1 - blink << 1) + mirrored],
 										topHudPos + mirrored * (BSC4Midlet.screenWidth - 1 - (topHudPos << 1)), 2);
 							}
 						}
