@@ -22,7 +22,7 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
      * Loop state: 0 before init, 1 running, 2 paused, 3 after exit. dispatchEvent reads it to
      * decide what each event does.
      */
-    private static int state2;
+    private static int loopState;
     private static boolean exitRequested;
     public static boolean pendingResume;
     private static boolean frameDirty;
@@ -68,7 +68,7 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
      */
     public AALMidlet() {
         instance = this;
-        state2 = 0;
+        loopState = 0;
         midlet = this;
 
         InputStream is = "".getClass().getResourceAsStream("/xjoys.txt");
@@ -123,10 +123,10 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
             frameDelta = (int)(frameStart - lastFrameTime);
             lastFrameTime = frameStart;
 
-            if (state2 == 0) {
+            if (loopState == 0) {
                 initResources();
-                state2 = 1;
-            } else if (state2 == 1) {
+                loopState = 1;
+            } else if (loopState == 1) {
                 if (frameDirty) {
                     frameDirty = false;
                 }
@@ -165,14 +165,14 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
                 if (sleepTime > 0L) {
                     try { Thread.sleep(sleepTime); } catch (InterruptedException e) {}
                 }
-            } else if (state2 == 2) {
+            } else if (loopState == 2) {
                 // While paused, only a resume request leaves this state, and it is checked every
                 // 500 ms.
                 try { Thread.sleep(500L); } catch (InterruptedException e) {}
                 if (pendingResume) {
                     instance.onResume();
                     pendingResume = false;
-                    state2 = 1;
+                    loopState = 1;
                 }
             }
         }
@@ -180,7 +180,7 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
         // onExit runs while display and the threads are still set. The watchdog is told to stop
         // before the MIDlet reports itself destroyed.
         onExit();
-        state2 = 3;
+        loopState = 3;
         display = null;
         gameThread = null;
         watchdog.stopRequested = true;
@@ -195,7 +195,7 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
             frameDirty = true;
         }
 
-        switch (state2) {
+        switch (loopState) {
             case 0:
                 // The display null check makes startup run once, although both startApp and
                 // onStart send event 2.
@@ -222,7 +222,7 @@ public abstract class AALMidlet extends HAppLib implements Runnable {
                 // steps to the loop's next frame, so the game stays running.
                 if (event == 0 || event == 1) {
                     instance.onPause();
-                    state2 = 2;
+                    loopState = 2;
                 } else if (event == 5 || event == 6) {
                     // pause and resume again on the next frame
                     pendingPause = true;

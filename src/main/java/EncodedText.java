@@ -207,10 +207,10 @@ public final class EncodedText {
         result.data = new byte[(this.length + totalArgLen) << encShift];
         int writePos = 0;
         int copyStart = 0;
-        int de2 = de == 0 ? 1 : 0;
+        int charShift = de == 0 ? 1 : 0;
 
         for (int pos = 0; pos < this.length; pos++) {
-            int off = this.offset + pos << de2;
+            int off = this.offset + pos << charShift;
             short ch = de == 0
                 ? (short)((data[off] & 255) << 8 | data[off + 1] & 255)
                 : (short)(data[off] & 255);
@@ -223,11 +223,11 @@ public final class EncodedText {
                 System.arraycopy(result.data, 0, bigger, 0, writePos);
                 result.data = bigger;
             }
-            writePos += copyRun(data, this.offset + (copyStart << de2), result.data, writePos, runLen, de, result.encoding);
+            writePos += copyRun(data, this.offset + (copyStart << charShift), result.data, writePos, runLen, de, result.encoding);
             // copyStart marks the backslash, so an unrecognised escape is copied through.
             copyStart = pos++;
             if (pos < this.length) {
-                int off2 = off + (1 << de2);
+                int off2 = off + (1 << charShift);
                 short ch2 = de == 0
                     ? (short)((data[off2] & 255) << 8 | data[off2 + 1] & 255)
                     : (short)(data[off2] & 255);
@@ -252,7 +252,7 @@ public final class EncodedText {
             System.arraycopy(result.data, 0, bigger, 0, writePos);
             result.data = bigger;
         }
-        int totalLen = writePos + copyRun(this.data, this.offset + (copyStart << de2), result.data, writePos, tailLen, de, result.encoding);
+        int totalLen = writePos + copyRun(this.data, this.offset + (copyStart << charShift), result.data, writePos, tailLen, de, result.encoding);
         if (totalLen < result.data.length) {
             byte[] trimmed = new byte[totalLen];
             System.arraycopy(result.data, 0, trimmed, 0, totalLen);
@@ -288,12 +288,12 @@ public final class EncodedText {
      * Returns a new text in which \0 in this one becomes the number. This text is unchanged, and
      * the number does not appear without that marker.
      */
-    public final EncodedText appendInt(int value) {
+    public final EncodedText formatInt(int value) {
         EncodedText tmp = new EncodedText("" + value);
         return compose(new EncodedText[]{tmp});
     }
 
-    public final EncodedText appendString(String text) {
+    public final EncodedText formatString(String text) {
         EncodedText tmp = new EncodedText(text);
         return compose(new EncodedText[]{tmp});
     }

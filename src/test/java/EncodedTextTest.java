@@ -21,10 +21,10 @@ public class EncodedTextTest {
         assertEquals("Score: 15 of 20", text("Score: \\0 of \\1").compose(args).toString());
         assertEquals("\\ and A", text("\\\\ and \\A").compose(args).toString());
         assertEquals("kept \\q", text("kept \\q").compose(args).toString());
-        assertEquals("a marker with no argument is kept", "3 of \\1", text("\\0 of \\1").appendInt(3).toString());
+        assertEquals("a marker with no argument is kept", "3 of \\1", text("\\0 of \\1").formatInt(3).toString());
         assertEquals("15 \\2", text("\\0 \\2").compose(args).toString());
-        assertEquals("n=42", text("n=\\0").appendInt(42).toString());
-        assertEquals("hi you", text("hi \\0").appendString("you").toString());
+        assertEquals("n=42", text("n=\\0").formatInt(42).toString());
+        assertEquals("hi you", text("hi \\0").formatString("you").toString());
     }
 
     @Test
