@@ -3151,9 +3151,8 @@ public final class BoardGame {
 		shipsPlaced = 0;
 		placedShips = new int[shipCount = (byte) shipKinds.length];
 		currentShip = 0;
-		byte playerByte = (byte) player;
-		setupPlayer = playerByte;
-		setupLayer = (byte) (playerByte << 1);
+		setupPlayer = (byte) player;
+		setupLayer = (byte) (player << 1);
 		currentPlayer = player;
 		loadMap(0, setupPlayer);
 		placeX = 5;
