@@ -98,7 +98,7 @@ abstract class GameDriver {
      * Holds the key for ms, at least until a frame has taken its press.
      */
     static void hold(int code, int ms) throws Exception {
-        Platform platform = (Platform) Platform.canvas;
+        Platform platform = Platform.canvas;
         platform.keyPressed(code);
         Thread.sleep(ms);
         waitUntil("a frame to take the key", new Condition() {
